@@ -1,11 +1,17 @@
 package com.dalsaza.upopin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
+
+import ee.forgr.capacitor.social.login.GoogleProvider;
+import ee.forgr.capacitor.social.login.SocialLoginPlugin;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +36,33 @@ public class MainActivityTest {
         assertTrue(bridge.getPlugin("UnicoStorage").getInstance() instanceof UnicoStoragePlugin);
         assertTrue(bridge.getPlugin("UnicoShare").getInstance() instanceof UnicoSharePlugin);
         assertTrue(bridge.getPlugin("UnicoUpdate").getInstance() instanceof UnicoUpdatePlugin);
+        assertTrue(bridge.getPlugin("SocialLogin").getInstance() instanceof SocialLoginPlugin);
 
         JSObject result = WebCall.start(bridge, "UnicoUpdate", "canInstall", "{}").resolved();
         assertFalse(result.getBoolean("allowed"));
+    }
+
+    @Test
+    public void forwardsGoogleResultsInsideTheRequestCodeRange() throws Exception {
+        WebCall events = WebCall.start(bridge, "SocialLogin", "addListener", "{\"eventName\":\"loginResult\"}");
+
+        activity.onActivityResult(GoogleProvider.REQUEST_AUTHORIZE_GOOGLE_MAX, -1, new Intent());
+        assertTrue(events.silent());
+
+        activity.onActivityResult(GoogleProvider.REQUEST_AUTHORIZE_GOOGLE_MIN, -1, new Intent());
+        assertEquals(GoogleProvider.REQUEST_AUTHORIZE_GOOGLE_MIN, events.resolved().getInt("requestCode"));
+    }
+
+    @Test
+    public void forwardsTheAppleCallbackUrlOnly() throws Exception {
+        WebCall events = WebCall.start(bridge, "SocialLogin", "addListener", "{\"eventName\":\"loginResult\"}");
+        String scheme = activity.getString(R.string.custom_url_scheme);
+
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://other?code=1")));
+        assertTrue(events.silent());
+
+        String callback = scheme + "://callback?code=1";
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
+        assertEquals(callback, events.resolved().getString("url"));
     }
 }
