@@ -1,0 +1,42 @@
+package com.dalsaza.upopin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.util.Properties;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+/** A local https server on loopback that the app's HttpsURLConnections trust. */
+final class LocalHttps {
+
+    private LocalHttps() {}
+
+    static MockWebServer start() throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.start(InetAddress.getLoopbackAddress(), 0);
+        HeldCertificate certificate = new HeldCertificate.Builder()
+            .addSubjectAlternativeName(server.getHostName())
+            .build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+            .addTrustedCertificate(certificate.certificate())
+            .build()
+            .sslSocketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> host.equals(server.getHostName()));
+        return server;
+    }
+
+    /** The build's resource APK: aapt's package of the app's manifest (com.dalsaza.upopin, versionCode 1). */
+    static String appApk() throws IOException {
+        Properties config = new Properties();
+        try (InputStream in = LocalHttps.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        return config.getProperty("android_resource_apk");
+    }
+}
