@@ -3,20 +3,27 @@ package com.dalsaza.upopin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import androidx.core.content.FileProvider;
 
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
-/** A local https server on loopback that the app's HttpsURLConnections trust. */
+import org.robolectric.util.ReflectionHelpers;
+
+/** A local https server on loopback that the app's HttpsURLConnections trust, for a new test. */
 final class LocalHttps {
 
     private LocalHttps() {}
 
     static MockWebServer start() throws IOException {
+        // FileProvider keeps each authority's roots for the process; every test has new folders.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         MockWebServer server = new MockWebServer();
         server.start(InetAddress.getLoopbackAddress(), 0);
         HeldCertificate certificate = new HeldCertificate.Builder()

@@ -1,8 +1,8 @@
 package com.dalsaza.upopin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -38,8 +38,9 @@ public class MainActivityTest {
         assertTrue(bridge.getPlugin("UnicoUpdate").getInstance() instanceof UnicoUpdatePlugin);
         assertTrue(bridge.getPlugin("SocialLogin").getInstance() instanceof SocialLoginPlugin);
 
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         JSObject result = WebCall.start(bridge, "UnicoUpdate", "canInstall", "{}").resolved();
-        assertFalse(result.getBoolean("allowed"));
+        assertTrue(result.getBoolean("allowed"));
     }
 
     @Test

@@ -122,9 +122,10 @@ public class UnicoUpdatePluginTest {
         WebCall.start(bridge, "UnicoUpdate", "install", options).rejects("NOT_DOWNLOADED");
         staged.getParentFile().mkdirs();
         Files.write(staged.toPath(), apk);
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.setCanRequestPackageInstalls(false);
         WebCall.start(bridge, "UnicoUpdate", "install", options).rejects("INSTALL_NOT_ALLOWED");
 
-        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
         packages.setCanRequestPackageInstalls(true);
         WebCall install = WebCall.start(bridge, "UnicoUpdate", "install", options);
         Intent installer = shadowOf(activity).getNextStartedActivity();
