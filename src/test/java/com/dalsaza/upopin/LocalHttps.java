@@ -1,8 +1,10 @@
 package com.dalsaza.upopin;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.security.MessageDigest;
 import java.util.Map;
 import java.util.Properties;
 
@@ -36,6 +38,11 @@ final class LocalHttps {
             .sslSocketFactory());
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> host.equals(server.getHostName()));
         return server;
+    }
+
+    /** The lowercase hex SHA-256 of a body, as the plugins name staged and shared files. */
+    static String sha256(byte[] body) throws Exception {
+        return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(body)));
     }
 
     /** The build's resource APK: aapt's package of the app's manifest (com.dalsaza.upopin, versionCode 1). */

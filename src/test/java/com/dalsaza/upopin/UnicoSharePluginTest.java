@@ -22,9 +22,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -104,10 +102,6 @@ public class UnicoSharePluginTest {
         return packages;
     }
 
-    private static String sha256(byte[] bytes) throws Exception {
-        return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)));
-    }
-
     @Test
     public void reportsInstalledEnabledPlatformsAndTheAlbumPermission() throws Exception {
         installComposer("com.facebook.katana");
@@ -140,7 +134,7 @@ public class UnicoSharePluginTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.facebook.katana", send.getPackage());
         assertEquals("image/png", send.getType());
-        String path = "share/" + sha256(PNG) + "/My pic.png";
+        String path = "share/" + LocalHttps.sha256(PNG) + "/My pic.png";
         assertEquals("content://com.dalsaza.upopin.fileprovider/" + path.replace(" ", "%20"),
             send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertTrue(new File(activity.getCacheDir(), path).isFile());
@@ -164,7 +158,7 @@ public class UnicoSharePluginTest {
         assertTrue(saved.getBoolean("saved"));
         assertFalse(saved.getBoolean("duplicate"));
         ContentValues row = album.rows.get(1L);
-        assertEquals("Upopin-" + sha256(PNG).substring(0, 16) + ".png", row.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+        assertEquals("Upopin-" + LocalHttps.sha256(PNG).substring(0, 16) + ".png", row.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         assertEquals(0, (int) row.getAsInteger(MediaStore.Images.Media.IS_PENDING));
         Uri uri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         assertTrue(Arrays.equals(PNG, Files.readAllBytes(album.file(Uri.withAppendedPath(uri, "1")).toPath())));
@@ -201,7 +195,7 @@ public class UnicoSharePluginTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File saved = new File(pictures, "Upopin/Upopin-" + sha256(PNG).substring(0, 16) + ".png");
+        File saved = new File(pictures, "Upopin/Upopin-" + LocalHttps.sha256(PNG).substring(0, 16) + ".png");
         assertTrue(Arrays.equals(PNG, Files.readAllBytes(saved.toPath())));
     }
 
@@ -246,7 +240,7 @@ public class UnicoSharePluginTest {
         call("openComposer", share("system", "image/png")).rejects("DOWNLOAD_FAILED");
         serve(JPEG);
         call("openComposer", share("system", "image/png")).resolved();
-        assertTrue(new File(activity.getCacheDir(), "share/" + sha256(JPEG) + "/My pic.jpg").isFile());
+        assertTrue(new File(activity.getCacheDir(), "share/" + LocalHttps.sha256(JPEG) + "/My pic.jpg").isFile());
 
         web.enqueue(new MockResponse().setBody(new Buffer().write(PNG)).setHeader("Content-Length", 301L * 1024 * 1024));
         call("openComposer", share("system", "image/png").put("url", web.url("/large").toString())).rejects("TOO_LARGE");

@@ -13,10 +13,8 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -48,7 +46,7 @@ public class UnicoUpdatePluginTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = ((MainActivity) activity).getBridge();
         apk = Files.readAllBytes(Paths.get(LocalHttps.appApk()));
-        sha = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(apk)));
+        sha = LocalHttps.sha256(apk);
         staged = new File(activity.getCacheDir(), "update/" + sha + ".apk");
     }
 
