@@ -170,9 +170,8 @@ public class UnicoSharePlugin extends Plugin {
         }
         if (job != null) {
             job.cancelled = true;
-            final Job running = job;
             // Disconnecting may block, so it runs on its own thread.
-            new Thread(running::abort).start();
+            new Thread(job::abort).start();
         }
         // Interrupts the running task and drops queued ones. Later run() calls get
         // RejectedExecutionException.

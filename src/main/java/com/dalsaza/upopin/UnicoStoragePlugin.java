@@ -136,11 +136,10 @@ public class UnicoStoragePlugin extends Plugin {
         BooleanResult cleared = new BooleanResult();
         if (webView != null) {
             CountDownLatch done = new CountDownLatch(1);
-            final WebView target = webView;
             // WebView methods must run on the main thread, while this worker waits on the latch.
             new Handler(Looper.getMainLooper()).post(() -> {
                 try {
-                    target.clearCache(true);
+                    webView.clearCache(true);
                     cleared.value = true;
                 } catch (Exception e) {
                     // Leave false: a clear that never ran must not be reported
