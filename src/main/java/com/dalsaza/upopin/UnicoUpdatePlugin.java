@@ -579,7 +579,7 @@ public class UnicoUpdatePlugin extends Plugin {
         try {
             PackageManager pm = getContext().getPackageManager();
             // API 33 added the PackageInfoFlags overload; older releases take int flags.
-            return Build.VERSION.SDK_INT >= 33
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? pm.getPackageArchiveInfo(apk.getPath(), PackageManager.PackageInfoFlags.of(0))
                 : pm.getPackageArchiveInfo(apk.getPath(), 0);
         } catch (RuntimeException malformed) {
@@ -589,14 +589,14 @@ public class UnicoUpdatePlugin extends Plugin {
 
     private static long versionCodeOf(PackageInfo info) {
         // getLongVersionCode() exists from API 28; earlier releases only have the int field.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private long installedVersionCode() {
         try {
             Context context = getContext();
             PackageManager pm = context.getPackageManager();
-            PackageInfo info = Build.VERSION.SDK_INT >= 33
+            PackageInfo info = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? pm.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(0))
                 : pm.getPackageInfo(context.getPackageName(), 0);
             return versionCodeOf(info);
