@@ -333,10 +333,10 @@ public class UnicoUpdatePlugin extends Plugin {
         }
     }
 
-    // Streams the APK into `out`, hashing and counting every byte; throws
+    // Streams the APK into `part`, hashing and counting every byte; throws
     // when the body differs from the pinned digest or size. Redirects are
     // followed; the protocol check below rejects any that leave https.
-    private void transfer(Job job, Target target, File out) throws UpdateException {
+    private void transfer(Job job, Target target, File part) throws UpdateException {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(target.url).openConnection();
@@ -372,7 +372,7 @@ public class UnicoUpdatePlugin extends Plugin {
             if (advertised >= 0 && advertised != target.size) {
                 throw new UpdateException(CHECKSUM_MISMATCH, "unexpected content length " + advertised);
             }
-            File parent = out.getParentFile();
+            File parent = part.getParentFile();
             // Require the asset plus the reserve. For example, a 100 MiB package needs at least
             // 116 MiB usable.
             if (parent != null && parent.getUsableSpace() < target.size + SPACE_RESERVE) {
@@ -383,7 +383,7 @@ public class UnicoUpdatePlugin extends Plugin {
             long total = 0;
             // Report 0% before the first byte arrives.
             progress(job, "downloading", 0, target.size, true);
-            try (InputStream in = connection.getInputStream(); OutputStream out2 = new FileOutputStream(out)) {
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[BUFFER];
                 int read;
                 // read() returns -1 only at end of stream; a 0-byte read just loops again.
@@ -397,7 +397,7 @@ public class UnicoUpdatePlugin extends Plugin {
                     if (total > target.size) {
                         throw new UpdateException(CHECKSUM_MISMATCH, "download larger than expected");
                     }
-                    out2.write(buffer, 0, read);
+                    out.write(buffer, 0, read);
                     hash.update(buffer, 0, read);
                     progress(job, "downloading", total, target.size, false);
                 }
@@ -425,7 +425,7 @@ public class UnicoUpdatePlugin extends Plugin {
             if (job.cancelled) {
                 throw cancelled();
             }
-            if (outOfSpace(failed, out.getParentFile())) {
+            if (outOfSpace(failed, part.getParentFile())) {
                 throw new UpdateException(NO_SPACE, "not enough storage");
             }
             throw new UpdateException(NETWORK, failed.getClass().getSimpleName() + ": " + failed.getMessage());
