@@ -296,8 +296,8 @@ public class UnicoStoragePlugin extends Plugin {
         try {
             File parent = file.getParentFile();
             File canonicalParent = parent == null ? null : parent.getCanonicalFile();
-            File root = canonicalParent == null ? file : new File(canonicalParent, file.getName());
-            return !root.getCanonicalFile().equals(root.getAbsoluteFile());
+            File underCanonicalParent = canonicalParent == null ? file : new File(canonicalParent, file.getName());
+            return !underCanonicalParent.getCanonicalFile().equals(underCanonicalParent.getAbsoluteFile());
         } catch (IOException e) {
             return true;
         }
